@@ -1,0 +1,6 @@
+package ru.cylalia.siberia.ai.data
+
+/**
+ * Request body carrying just the phone number.
+ */
+data class PhoneBody(val phone: String)

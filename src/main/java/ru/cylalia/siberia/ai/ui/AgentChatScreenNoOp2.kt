@@ -1,0 +1,8 @@
+package ru.cylalia.siberia.ai.ui
+
+/**
+ * Invoking it has no effect; for call sites needing a () -> Unit action.
+ */
+private object AgentChatScreenNoOp2 : () -> Unit {
+    override fun invoke() {}
+}

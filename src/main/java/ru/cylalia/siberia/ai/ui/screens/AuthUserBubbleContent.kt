@@ -1,0 +1,13 @@
+package ru.cylalia.siberia.ai.ui.screens
+
+import androidx.compose.runtime.Composable
+
+import ru.cylalia.siberia.ai.ui.components.DesignUserBubble
+
+/**
+ * Shows pretty unchanged inside a user bubble.
+ */
+@Composable
+private fun AuthUserBubbleContent(pretty: String) {
+    DesignUserBubble(pretty)
+}
