@@ -232,14 +232,14 @@ fun CabinetNativeScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(DesignTokens.Sand)
+            .background(DesignTokens.sand)
             .onGloballyPositioned { rootOrigin.value = it.positionInRoot() }
     ) {
         // Nothing else renders until access has been checked, so tabs and the header never show
         // stale or empty user data.
         if (!accessChecked.value) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = DesignTokens.Navy, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = DesignTokens.navy, strokeWidth = 2.dp)
             }
         } else {
             if (tab.value != "chat") {
@@ -413,7 +413,7 @@ fun CabinetNativeScreen(
             ) {
                 Text(
                     "Уведомления",
-                    color = DesignTokens.NavyDeep,
+                    color = DesignTokens.navyDeep,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
                     fontFamily = appFontFamily,

@@ -49,15 +49,15 @@ object ComposableSingletons {
          * Unlike the gold arrow in AnketaFlowNativeScreenKt, this one is navy at full opacity.
          */
         internal val lambda_1: @Composable () -> Unit = {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = DesignTokens.Navy)
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = DesignTokens.navy)
         }
         internal val lambda_2: @Composable RowScope.() -> Unit = {
-            Text("Отправить код ещё раз", color = DesignTokens.Navy, fontFamily = appFontFamily)
+            Text("Отправить код ещё раз", color = DesignTokens.navy, fontFamily = appFontFamily)
         }
         internal val lambda_3: @Composable RowScope.() -> Unit = {
             Text(
                 "Забыли PIN?",
-                color = DesignTokens.Navy,
+                color = DesignTokens.navy,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = appFontFamily,
@@ -67,7 +67,7 @@ object ComposableSingletons {
 
     object CabinetNativeScreenKt {
         internal val lambda_1: @Composable RowScope.() -> Unit = {
-            Text("Прочитать все", color = DesignTokens.Navy, fontFamily = appFontFamily)
+            Text("Прочитать все", color = DesignTokens.navy, fontFamily = appFontFamily)
         }
     }
 }

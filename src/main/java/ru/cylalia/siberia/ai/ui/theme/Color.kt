@@ -7,22 +7,22 @@ import androidx.compose.ui.graphics.Color
 /**
  * These values duplicate ones in DesignTokens, so changing one copy leaves the other unchanged.
  */
-val Navy = Color(0xFF1A2B4A)
+val navy = Color(0xFF1A2B4A)
 val NavyDeep = Color(0xFF0F1A2E)
 val NavyMid = Color(0xFF243B61)
 
-val Gold = Color(0xFFC9A84C)
+val gold = Color(0xFFC9A84C)
 val GoldSoft = Color(0xFFE8D5A0)
-val Sand = Color(0xFFF4F2E9)
-val Muted = Color(0xFF64748B)
+val sand = Color(0xFFF4F2E9)
+val muted = Color(0xFF64748B)
 
 val SiberiaLightColors =
     lightColorScheme(
-        primary = Navy,
+        primary = navy,
         onPrimary = Color.White,
-        secondary = Gold,
+        secondary = gold,
         onSecondary = NavyDeep,
-        background = Sand,
+        background = sand,
         onBackground = NavyDeep,
         surface = Color.White,
         onSurface = NavyDeep,
@@ -34,8 +34,8 @@ val SiberiaLightColors =
  */
 val SiberiaDarkColors =
     darkColorScheme(
-        primary = Gold,
+        primary = gold,
         onPrimary = NavyDeep,
         background = NavyDeep,
-        surface = Navy,
+        surface = navy,
     )

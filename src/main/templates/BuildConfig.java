@@ -4,8 +4,8 @@ public final class BuildConfig {
   public static final String APPLICATION_ID = "ru.cylalia.siberia.ai";
   public static final String BUILD_TYPE = "release";
   public static final boolean DEBUG = false;
-  public static final String SITE_ORIGIN = "https://app-host.example";
-  public static final String API_BASE_URL = "https://app-host.example/";
+  public static final String SITE_ORIGIN = "${site.origin}";
+  public static final String API_BASE_URL = "${api.base.url}";
   public static final Boolean USE_FCM = false;
   public static final Boolean USE_ROBOTO_PREVIEW = true;
   public static final int VERSION_CODE = 7;
