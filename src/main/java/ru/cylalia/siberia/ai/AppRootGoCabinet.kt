@@ -1,6 +1,6 @@
 package ru.cylalia.siberia.ai
 
-private object AppRootGoCabinet : Function1<androidx.navigation.NavOptionsBuilder, Unit> {
+internal object AppRootGoCabinet : Function1<androidx.navigation.NavOptionsBuilder, Unit> {
     override fun invoke(`$this$navigate`: androidx.navigation.NavOptionsBuilder) {
         // Avoids stacking a second copy when already on top, keeping main underneath.
         `$this$navigate`.launchSingleTop = true

@@ -1,6 +1,6 @@
 package ru.cylalia.siberia.ai
 
-private object AppRootGoPending : Function1<androidx.navigation.NavOptionsBuilder, Unit> {
+internal object AppRootGoPending : Function1<androidx.navigation.NavOptionsBuilder, Unit> {
     override fun invoke(`$this$navigate`: androidx.navigation.NavOptionsBuilder) {
         // Same options as the cabinet jump, so main stays the Back target.
         `$this$navigate`.launchSingleTop = true

@@ -13,9 +13,9 @@ internal class MainHomeDestination(private val nav: NavHostController) {
     // Each route pushes above main, so back returns here; "auth/relative" matches the route
     // PathChoice builds.
     MainHomeNativeScreen(
-      onTapSign = { nav.navigate("path") },
-      onTapPin = { nav.navigate("auth/relative") },
-      onTapKkooLogin = { nav.navigate("login") },
+      onFamily = { nav.navigate("path") },
+      onHelp = { nav.navigate("auth/relative") },
+      onLogin = { nav.navigate("login") },
     )
   }
 }

@@ -1,13 +1,17 @@
 package ru.cylalia.siberia.ai
 
 import android.app.Application
+import androidx.work.Configuration
 import ru.cylalia.siberia.ai.notify.NotificationHelper
 import ru.cylalia.siberia.ai.notify.NotificationPollWorker
 
 /**
  * Инициализация приложения.
  */
-class SiberiaAiApp : Application() {
+class SiberiaAiApp : Application(), Configuration.Provider {
+    // WorkManager starts on demand from here: the manifest leaves its startup initializer out.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Сбои настройки уведомлений игнорируются.

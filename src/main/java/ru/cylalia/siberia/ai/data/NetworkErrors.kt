@@ -2,6 +2,10 @@ package ru.cylalia.siberia.ai.data
 
 import retrofit2.HttpException
 
+/** The same message, for callers that pass the error as an argument. */
+@JvmName("userMessageOf")
+fun userMessage(e: Throwable, default: String): String = e.userMessage(default)
+
 /**
  * Человекочитаемое сообщение вместо «HTTP 429» / сырого JSON ошибок.
  */

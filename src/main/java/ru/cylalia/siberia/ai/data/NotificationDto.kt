@@ -10,4 +10,5 @@ data class NotificationDto(
     val body: String? = null,
     val createdAt: String? = null,
     val unread: Boolean = true,
+    val imageThumb: String? = null,
 )

@@ -1,7 +1,7 @@
 package ru.cylalia.siberia.ai.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import ru.cylalia.siberia.ai.data.PrefKeys as PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import java.io.File
 import kotlinx.coroutines.Dispatchers

@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Matches only bubbles flagged as tour invites, regardless of role or text.
  */
-private object AcceptTourFilter : (ChatBubble) -> Boolean {
+internal object AcceptTourFilter : (ChatBubble) -> Boolean {
     override fun invoke(bubble: ChatBubble): Boolean = bubble.tourInvite
 }

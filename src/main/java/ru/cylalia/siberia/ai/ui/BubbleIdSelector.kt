@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Returns the bubble's id unchanged, giving each bubble a String key.
  */
-private object BubbleIdSelector : (ChatBubble) -> String {
+internal object BubbleIdSelector : (ChatBubble) -> String {
     override fun invoke(bubble: ChatBubble): String = bubble.id
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Draws the bubble at a given index as a ChatRow wired to the tour accept and decline actions.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ChatBubble>,
     private val onStartCabinetTour: () -> Unit,
     private val onDeclineCabinetTour: () -> Unit,

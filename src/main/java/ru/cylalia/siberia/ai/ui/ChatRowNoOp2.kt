@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Invoking it has no effect; for call sites needing a () -> Unit action.
  */
-private object ChatRowNoOp2 : () -> Unit {
+internal object ChatRowNoOp2 : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai.ui
 /**
  * True only for bubbles whose tourInvite flag is set, regardless of content.
  */
-private object DeclineTourFilter : (ChatBubble) -> Boolean {
+internal object DeclineTourFilter : (ChatBubble) -> Boolean {
     override fun invoke(bubble: ChatBubble): Boolean = bubble.tourInvite
 }

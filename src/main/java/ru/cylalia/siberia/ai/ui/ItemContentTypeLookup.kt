@@ -3,7 +3,7 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Returns the content type of the bubble at an index; out-of-range indexes throw.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (ChatBubble) -> Any?,
     private val items: List<ChatBubble>,
 ) : (Int) -> Any? {

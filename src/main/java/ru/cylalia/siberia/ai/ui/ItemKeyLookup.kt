@@ -3,7 +3,7 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Returns the key of the bubble at an index; an out-of-range index throws.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (ChatBubble) -> Any,
     private val items: List<ChatBubble>,
 ) : (Int) -> Any {

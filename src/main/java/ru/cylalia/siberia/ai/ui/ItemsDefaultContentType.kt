@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Returns null for every bubble, so no bubble gets a distinct content type.
  */
-private object ItemsDefaultContentType : (ChatBubble) -> Any? {
+internal object ItemsDefaultContentType : (ChatBubble) -> Any? {
     override fun invoke(bubble: ChatBubble): Any? = null
 }

@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -30,6 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -96,16 +100,17 @@ fun ChatRevealAgentMessage(
     index: Int,
     text: String,
     replayKey: Any? = null,
+    showAvatar: Boolean = true,
 ) {
     // The content is composed from the start, so the typing delay below runs alongside the reveal
     // delay. It does not wait for the item to appear.
     ChatRevealItem(index = index, replayKey = replayKey) {
-        AgentTypingThenMessage(text = text)
+        AgentTypingThenMessage(text = text, showAvatar = showAvatar)
     }
 }
 
 @Composable
-private fun AgentTypingThenMessage(text: String) {
+private fun AgentTypingThenMessage(text: String, showAvatar: Boolean) {
     var typing by remember(text) { mutableStateOf(true) }
 
     // Each new text shows the typing bubble again for 420 ms before the message.
@@ -118,7 +123,7 @@ private fun AgentTypingThenMessage(text: String) {
     if (typing) {
         DesignTypingBubble()
     } else {
-        DesignAgentBubble(text = text)
+        DesignAgentBubble(text = text, showAvatar = showAvatar)
     }
 }
 
@@ -180,4 +185,78 @@ private fun TypingDot(delayMs: Int) {
             .clip(CircleShape)
             .background(DesignTokens.navy.copy(alpha = 0.55f)),
     )
+}
+
+/** Реплика агента; showAvatar — строка с аватаром и именем над текстом. */
+@Composable
+fun DesignAgentBubble(text: String, showAvatar: Boolean = true) {
+    Column(
+        modifier = Modifier
+            .widthIn(max = 340.dp)
+            .fillMaxWidth(0.92f)
+            .shadow(6.dp, ChatBubbleShape, ambientColor = DesignTokens.shadowBubble, spotColor = DesignTokens.shadowBubble)
+            .clip(ChatBubbleShape)
+            .background(DesignTokens.surface)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+    ) {
+        if (showAvatar) {
+            Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                AgentAvatar(20)
+                Spacer(Modifier.width(8.dp))
+                Text("Агент «Пример»", color = DesignTokens.gold, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = appFontFamily)
+            }
+        }
+        Text(text, color = DesignTokens.text, fontSize = 14.sp, lineHeight = 20.sp, fontFamily = appFontFamily)
+    }
+}
+
+/** Круглый аватар агента с монограммой «ИИ». */
+@Composable
+internal fun AgentAvatar(sizeDp: Int) {
+    Box(
+        Modifier
+            .size(sizeDp.dp)
+            .clip(CircleShape)
+            .background(Brush.linearGradient(listOf(DesignTokens.goldSoft, DesignTokens.gold))),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("ИИ", color = DesignTokens.navyDeep, fontSize = (sizeDp * 0.36f).sp, fontWeight = FontWeight.ExtraBold, fontFamily = appFontFamily)
+    }
+}
+
+/** Реплика пользователя: тёмный пузырь справа. */
+@Composable
+fun DesignUserBubble(text: String) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+        Text(
+            text,
+            modifier = Modifier
+                .widthIn(max = 300.dp)
+                .shadow(6.dp, ChatBubbleShape, ambientColor = DesignTokens.shadowBubble, spotColor = DesignTokens.shadowBubble)
+                .clip(ChatBubbleShape)
+                .background(Brush.linearGradient(listOf(DesignTokens.navyMid, DesignTokens.navy)))
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            color = Color.White,
+            fontSize = 14.sp,
+            lineHeight = 20.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = appFontFamily,
+        )
+    }
+}
+
+@Composable
+fun ChatRevealUserMessage(text: String) = DesignUserBubble(text)
+
+/** Строка «агент думает» с пульсирующими точками, без пузыря. */
+@Composable
+fun ChatRevealThinkingIndicator() {
+    Row(
+        Modifier.padding(horizontal = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        repeat(3) { TypingDot(delayMs = it * 120) }
+        Text("Агент думает…", color = DesignTokens.muted, fontSize = 12.sp, fontFamily = appFontFamily)
+    }
 }

@@ -1,6 +1,6 @@
 package ru.cylalia.siberia.ai.ui.screens
 
 /**
- * Equality includes selected, so a toggled copy compares unequal to the original.
+ * Equality includes pressed, so a toggled copy compares unequal to the original.
  */
-data class AnketaSelectOption(val value: String, val label: String, val selected: Boolean = false)
+data class AnketaSelectOption(val value: String, val label: String, val pressed: Boolean = false)

@@ -15,6 +15,6 @@ data class AnketaStepDef(
     val fileMime: String = "*/*",
     /** Видимость по ответам. */
     val showIf: ((Map<String, String>) -> Boolean)? = null,
-    val doneTitle: String = "На проверке у админа",
-    val doneText: String = "После подтверждения откроется личный кабинет. Вход — по вашему PIN.",
+    val statusAfterSign: String = "На проверке у админа",
+    val doneBody: String = "После подтверждения откроется личный кабинет. Вход — по вашему PIN.",
 )

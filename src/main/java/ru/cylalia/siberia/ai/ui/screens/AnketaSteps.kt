@@ -74,7 +74,7 @@ object AnketaSteps {
                 ),
             ),
             AnketaStepDef("spouseName", "spouseName", "Ф.И.О. супруга/супруги.", "Ф.И.О. супруга/супруги", showIf = married),
-            AnketaStepDef("photo", "profilePhoto", "Загрузите фото для анкеты.", "Фото", type = AnketaFieldType.FILE, accept = "image/*"),
+            AnketaStepDef("photo", "profilePhoto", "Загрузите фото для анкеты.", "Фото", type = AnketaFieldType.FILE, fileMime = "image/*"),
             AnketaStepDef(
                 "passportDocMode",
                 "passportDocMode",

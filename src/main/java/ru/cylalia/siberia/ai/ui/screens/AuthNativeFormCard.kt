@@ -42,20 +42,20 @@ internal fun authFormCardContent(
         DesignFormLabel("Код из SMS")
         DesignOtpRow(
             digits = readSms(smsState),
-            onChange = remember { onSmsCodeChange(smsState) },
+            onChange = remember { SmsListUpdater(smsState) },
             focusRequesters = otpFocus,
         )
         DesignFormLink(
             text = "Отправить код ещё раз",
-            onClick = resendCodeAction(
+            onClick = SendPinClick(
                 scope = scope,
                 csrfStore = csrfStore,
                 api = api,
                 session = session,
-                busyState = busyState,
-                errorState = errorState,
-                phoneState = phoneState,
-                hintState = hintState,
+                busy = busyState,
+                error = errorState,
+                phoneE164 = phoneState,
+                hint = hintState,
             ),
         )
         readError(errorState)?.let { msg ->
@@ -68,7 +68,7 @@ internal fun authFormCardContent(
         }
         DesignGoldButton(
             text = "Подтвердить и продолжить",
-            enabled = !readBusy(busyState),
+            enabled = !isBusy(busyState),
             onClick = {
                 scope.launch {
                     // Busy disables the button until the request ends, so repeated taps cannot
@@ -81,7 +81,7 @@ internal fun authFormCardContent(
                         // Codes under four characters fail before any request and go through the
                         // same catch as API errors, so their message appears in the error text.
                         if (code.length < 4) throw IllegalArgumentException("Введите код из SMS")
-                        api.verifyPin(PhonePinBody(phone = readPhone(phoneState), code = code))
+                        api.verifyPin(PhonePinBody(phone = readPhone(phoneState), pin = code))
                         setPin(pinState, "")
                         // Reached only if verifyPin did not throw.
                         setStep(stepState, 2)

@@ -11,3 +11,10 @@ internal fun authHintBubble(kind: String): @Composable () -> Unit = {
     val hint = nextHints[kind] ?: nextHints["fighter"]!!
     DesignHintBubble(text = hint)
 }
+
+// What comes after registration, by path kind.
+private val nextHints = mapOf(
+    "fighter" to "Дальше — анкета ветерана: документы, удостоверение и подпись по SMS. Кабинет откроется после проверки.",
+    "relative" to "Дальше — анкета родственника: данные участника СВО и подпись по SMS. Кабинет откроется после проверки.",
+    "supporter" to "Дальше — короткая анкета сторонника. Кабинет волонтёра откроется сразу.",
+)

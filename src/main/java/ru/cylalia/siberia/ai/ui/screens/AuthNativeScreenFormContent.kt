@@ -44,7 +44,7 @@ internal fun AuthNativeScreenFormContent(
   cabinetKind: String,
   session: SessionManager,
   onRegistered: (String, String) -> Unit,
-  phoneE164: MutableState<String?>,
+  phoneE164: MutableState<String>,
 ) {
   DesignFormCard {
     PinDots(length = pin.value.length, error = pinErrorFlash.value)
@@ -74,7 +74,7 @@ internal fun AuthNativeScreenFormContent(
     Spacer(Modifier.height(12.dp))
     // Rebuilt on every recomposition, so it always captures the current arguments such as api and
     // userType.
-    val onKey = AuthNativeScreenPinSubmit(
+    val onKey = PinDigitHandler(
       scope,
       busy,
       pin,
@@ -91,8 +91,8 @@ internal fun AuthNativeScreenFormContent(
     )
     // Remembered without keys: the busy and pin holders from the first composition are kept, so
     // callers must pass the same holders each time.
-    val onDelete = remember { AuthNativeScreenClearPin(busy, pin) }
-    val onReset = remember { AuthNativeScreenResetPin(busy, pin, pinFirst, pinPhase, error) }
+    val onDelete = remember { PinBackspace(busy, pin) }
+    val onReset = remember { PinReset(busy, pin, pinFirst, pinPhase, error) }
     PinPad(
       onKey = onKey,
       onDelete = onDelete,

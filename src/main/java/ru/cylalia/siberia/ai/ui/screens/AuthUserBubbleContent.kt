@@ -8,6 +8,6 @@ import ru.cylalia.siberia.ai.ui.components.DesignUserBubble
  * Shows pretty unchanged inside a user bubble.
  */
 @Composable
-private fun AuthUserBubbleContent(pretty: String) {
+internal fun AuthUserBubbleContent(pretty: String) {
     DesignUserBubble(pretty)
 }

@@ -15,9 +15,11 @@ import ru.cylalia.siberia.ai.ui.theme.navy
 
 /**
  * Each lambda is a val in an object, so it is built once and every recomposition gets the same
- * instance.
+ * instance. Not named ComposableSingletons: the Compose compiler generates a class
+ * ComposableSingletons$<File>Kt for each file with such lambdas, and AuthScreens.kt,
+ * AnketaFlowNativeScreen.kt and CabinetNativeScreen.kt would clash with the nested objects.
  */
-object ComposableSingletons {
+object ScreenLambdas {
     object AnketaFlowNativeScreenKt {
         /**
          * The RowScope receiver fits the row-shaped content slot of button-like composables.

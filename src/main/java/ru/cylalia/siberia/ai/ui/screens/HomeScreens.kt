@@ -316,7 +316,7 @@ fun MainHomeNativeScreen(
 }
 
 /**
- * onPick receives one of three fixed keys: "veteran", "relative" or "supporter". These are the
+ * onPick receives one of three fixed keys: "fighter", "relative" or "supporter". These are the
  * strings passed in the PathCard clicks below.
  */
 @Composable
@@ -351,7 +351,7 @@ fun PathChoiceNativeScreen(
                     title = "Я — участник СВО (ветеран)",
                     text = "Боевое братство, поддержка семей, юрпомощь и ветеранская работа. С шага УД/медалью.",
                     accent = true,
-                    onClick = { onPick("veteran") },
+                    onClick = { onPick("fighter") },
                 )
             }
             ChatRevealItem(4) {
@@ -388,7 +388,7 @@ fun PathChoiceNativeScreen(
  * the number badge style.
  */
 @Composable
-private fun PathCard(
+internal fun PathCard(
     num: String,
     title: String,
     text: String,

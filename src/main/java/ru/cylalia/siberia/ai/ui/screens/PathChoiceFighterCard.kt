@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 private fun PathChoiceFighterCard(onPick: (String) -> Unit) = PathCard(
     num = "01",
     title = "Ветеран, участник СВО",
-    desc = "Полный путь в организацию. Анкета детальная — мы проверяем статус. После подтверждения — личный кабинет и поддержка члена организации.",
-    isCurrent = false,
+    text = "Полный путь в организацию. Анкета детальная — мы проверяем статус. После подтверждения — личный кабинет и поддержка члена организации.",
+    accent = false,
     onClick = { onPick("fighter") },
 )

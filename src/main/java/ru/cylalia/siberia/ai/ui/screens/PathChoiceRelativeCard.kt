@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 private fun PathChoiceRelativeCard(onPick: (String) -> Unit) = PathCard(
     num = "02",
     title = "Родственник участника СВО",
-    desc = "Анкета, заявление и согласие — подпись через SMS. После проверки — личный кабинет и связь с организацией.",
-    isCurrent = false,
+    text = "Анкета, заявление и согласие — подпись через SMS. После проверки — личный кабинет и связь с организацией.",
+    accent = false,
     onClick = { onPick("relative") },
 )

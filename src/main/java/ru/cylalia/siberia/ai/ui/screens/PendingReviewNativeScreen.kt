@@ -313,7 +313,7 @@ private suspend fun checkStatus(
 /**
  * Проверяет последние уведомления и показывает новые в системной шторке.
  */
-private suspend fun pollNotifications(
+internal suspend fun pollNotifications(
     ctx: Context,
     api: SvoApiService,
     onUnlocked: () -> Unit,

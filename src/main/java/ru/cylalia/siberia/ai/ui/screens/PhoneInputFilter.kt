@@ -2,7 +2,7 @@ package ru.cylalia.siberia.ai.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PhoneInputFilter(private val phoneLocal: MutableState<String>) : (String) -> Unit {
+internal class PhoneInputFilter(private val phoneLocal: MutableState<String>) : (String) -> Unit {
     override fun invoke(input: String) {
         // Only digits, spaces and dashes are kept; other characters are silently dropped.
         val digitsSpaces = input.filter { it.isDigit() || it == ' ' || it == '-' }

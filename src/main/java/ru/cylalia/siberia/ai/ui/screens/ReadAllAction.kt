@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import ru.cylalia.siberia.ai.data.NotificationDto
 import ru.cylalia.siberia.ai.data.SvoApiService
 
-private class ReadAllAction(
+internal class ReadAllAction(
     private val scope: CoroutineScope,
     private val api: SvoApiService,
     private val notes: MutableState<List<NotificationDto>>,

@@ -10,7 +10,7 @@ import ru.cylalia.siberia.ai.data.SessionManager
 import ru.cylalia.siberia.ai.data.SvoApiService
 import ru.cylalia.siberia.ai.data.userMessage
 
-private class SendPinAction(
+internal class SendPinAction(
     private val scope: CoroutineScope,
     private val csrfStore: CsrfStore,
     private val api: SvoApiService,
@@ -19,7 +19,7 @@ private class SendPinAction(
     private val error: MutableState<String?>,
     private val phoneLocal: MutableState<String>,
     private val phoneE164: MutableState<String>,
-    private val hint: MutableState<String?>,
+    private val hint: MutableState<String>,
     private val step: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

@@ -14,7 +14,7 @@ import ru.cylalia.siberia.ai.data.userMessage
 /**
  * Resend action. Unlike the form button, it leaves step unchanged.
  */
-private class SendPinClick(
+internal class SendPinClick(
     private val scope: CoroutineScope,
     private val csrfStore: CsrfStore,
     private val api: SvoApiService,

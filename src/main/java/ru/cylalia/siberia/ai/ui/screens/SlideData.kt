@@ -3,4 +3,4 @@ package ru.cylalia.siberia.ai.ui.screens
 /**
  * showAccent is stored independently of accent, so a non-null accent can be flagged off.
  */
-private data class SlideData(val eyebrow: String, val title: String, val accent: String?, val text: String, val showAccent: Boolean)
+internal data class SlideData(val eyebrow: String, val title: String, val accent: String?, val text: String, val showAccent: Boolean)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the whole list at once, so readers of sms see the new value.
  */
-private class SmsListUpdater(
+internal class SmsListUpdater(
     private val sms: MutableState<List<String>>,
 ) : (List<String>) -> Unit {
     override fun invoke(value: List<String>) {

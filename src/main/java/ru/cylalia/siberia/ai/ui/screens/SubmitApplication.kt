@@ -11,6 +11,20 @@ import ru.cylalia.siberia.ai.data.SessionManager
 import ru.cylalia.siberia.ai.data.SvoApiService
 import ru.cylalia.siberia.ai.data.UserDto
 
+// Accessors for the state holders the submission reads and clears.
+private fun readUser(user: MutableState<UserDto?>) = user.value
+private fun readPanel(panel: MutableState<String?>) = panel.value
+private fun writePanel(panel: MutableState<String?>, value: String?) { panel.value = value }
+private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+private fun readLegalTopic(topic: MutableState<String>) = topic.value
+private fun writeLegalTopic(topic: MutableState<String>, value: String) { topic.value = value }
+private fun readLegalText(text: MutableState<String>) = text.value
+private fun writeLegalText(text: MutableState<String>, value: String) { text.value = value }
+private fun readInquiryTopic(topic: MutableState<String>) = topic.value
+private fun writeInquiryTopic(topic: MutableState<String>, value: String) { topic.value = value }
+private fun readInquiryText(text: MutableState<String>) = text.value
+private fun writeInquiryText(text: MutableState<String>, value: String) { text.value = value }
+
 /** Отправка обращения (юридического или запроса) из открытой панели. */
 internal class SubmitApplication(
     private val session: SessionManager,
@@ -56,11 +70,11 @@ internal class SubmitApplication(
             }
             api.createApplication(
                 type = ApiClient.textPart(if (readPanel(panel) == "legal") "legal" else "inquiry"),
-                fullName = ApiClient.textPart(fio),
-                phone = ApiClient.textPart(phone),
-                email = ApiClient.textPart(""),
-                city = ApiClient.textPart(readUser(user)?.profile?.get("region")?.toString() ?: ""),
-                text = ApiClient.textPart(text),
+                contactName = ApiClient.textPart(fio),
+                contactPhone = ApiClient.textPart(phone),
+                contactEmail = ApiClient.textPart(""),
+                region = ApiClient.textPart(readUser(user)?.profile?.get("region")?.toString() ?: ""),
+                description = ApiClient.textPart(text),
                 source = ApiClient.textPart("siberia_ai_android"),
             )
             // Only the drafts of the submitted panel are cleared.
