@@ -269,6 +269,9 @@ internal fun logoutToPin(
         credentials.updateToken(null)
         credentials.updateCsrf(null)
         csrfStore.token = ""
+        // A fresh CSRF token for the next login, as at boot: the login and registration screens
+        // ensure one without the credentials, which would leave the requests without it.
+        try { csrfStore.refresh(api, session, credentials) } catch (_: Exception) { }
         // The whole back stack is removed, so Back from login cannot return to the cabinet.
         nav.navigate("login", AppRootLogoutToPin)
     }

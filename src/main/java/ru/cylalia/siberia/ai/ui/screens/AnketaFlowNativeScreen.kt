@@ -431,13 +431,15 @@ fun AnketaFlowNativeScreen(
                             textStyle = TextStyle(color = DesignTokens.text, fontSize = 15.sp, fontFamily = appFontFamily),
                             singleLine = step.type != AnketaFieldType.TEXTAREA,
                             minLines = if (step.type == AnketaFieldType.TEXTAREA) 3 else 1,
-                            decorationBox = TextFieldDecoration(draft.value, if (step.type == AnketaFieldType.DATE && step.placeholder.isBlank()) step.copy(placeholder = "ДД.ММ.ГГГГ") else step),
+                            // The part classes are called, not passed: the Compose compiler gives a class no composable
+                            // function-type bridge, so passed as a slot it would fail at run time.
+                            decorationBox = { TextFieldDecoration(draft.value, if (step.type == AnketaFieldType.DATE && step.placeholder.isBlank()) step.copy(placeholder = "ДД.ММ.ГГГГ") else step)(it) },
                         )
                         if (address) DropdownMenu(
                             expanded = suggestOpen.value,
                             onDismissRequest = { suggestOpen.value = false },
                             properties = PopupProperties(focusable = false),
-                            content = SuggestionMenuContent(suggestions, suppressUntilEdit, suggestOpen, DraftTextChanged4(draft)),
+                            content = { SuggestionMenuContent(suggestions, suppressUntilEdit, suggestOpen, DraftTextChanged4(draft))(this) },
                         )
                     }
                     AnketaFieldType.SELECT -> Box {
@@ -546,7 +548,7 @@ fun AnketaFlowNativeScreen(
             dismissButton = {
                 TextButton(
                     CameraCaptureAction(pickStep, filePickDialogOpen, context, takePicturePreview, cameraPermission, cameraPreferFront, filePickDialogStep, pendingFileKey),
-                    content = CameraButtonLabel(pickStep.apiKey == "profilePhoto"),
+                    content = { CameraButtonLabel(pickStep.apiKey == "profilePhoto")(this) },
                 )
             },
         )

@@ -70,11 +70,19 @@ internal fun normPhone(input: String): String {
 }
 
 private fun prettyPhone(p: String) =
-    if (p.length == 12) "+7 ${p.substring(2, 5)} ${p.substring(5, 8)}-${p.substring(8, 10)}-${p.substring(10)}" else p
+    if (p.length != 12) p else "+7 ${p.substring(2, 5)} ${p.substring(5, 8)}-${p.substring(8, 10)}-${p.substring(10)}"
 
 @Composable
 private fun AuthErrorLine(msg: String?) {
-    msg?.let { Text(it, color = Color(0xFFB91C1C), fontSize = 13.sp, fontFamily = appFontFamily, modifier = Modifier.padding(top = 8.dp)) }
+    msg?.let {
+        Text(
+            it,
+            color = Color(0xFFB91C1C),
+            fontSize = 13.sp,
+            fontFamily = appFontFamily,
+            modifier = Modifier.padding(top = 8.dp),
+        )
+    }
 }
 
 /** Registration: phone -> SMS code -> PIN created and confirmed; the draft brings a restart back to its step. */
@@ -114,16 +122,28 @@ fun AuthNativeScreen(
     }
     // Saved on every change once the draft is read; the PIN itself is never stored.
     LaunchedEffect(loaded.value, step.intValue, phoneLocal.value, phoneE164.value, sms.value, hint.value) {
-        if (loaded.value) session.saveAuthDraft(kind, step.intValue, phoneLocal.value, phoneE164.value, sms.value, "", hint.value)
+        if (loaded.value) {
+            session.saveAuthDraft(kind, step.intValue, phoneLocal.value, phoneE164.value, sms.value, "", hint.value)
+        }
     }
     // The dots show the mismatch for a moment, then turn back.
     LaunchedEffect(pinErrorFlash.value) {
-        if (pinErrorFlash.value) { delay(700); pinErrorFlash.value = false }
+        if (pinErrorFlash.value) {
+            delay(700)
+            pinErrorFlash.value = false
+        }
     }
 
     Column(Modifier.fillMaxSize().background(DesignTokens.sand).windowInsetsPadding(WindowInsets.safeDrawing)) {
         // Back from the code or PIN step returns to the phone, so a mistyped number can be changed.
-        DesignAppTop("Регистрация") { if (step.intValue > 0) { step.intValue = 0; error.value = null } else onBack() }
+        DesignAppTop("Регистрация") {
+            if (step.intValue > 0) {
+                step.intValue = 0
+                error.value = null
+            } else {
+                onBack()
+            }
+        }
         DesignChatArea {
             DesignAgentMsg("Укажите мобильный номер — пришлём код в SMS, номер станет входом в кабинет.")
             if (step.intValue == 0) {
@@ -135,18 +155,31 @@ fun AuthNativeScreen(
                     DesignGoldButton(
                         text = "Получить код",
                         enabled = !busy.value,
-                        onClick = remember { SendPinAction(scope, csrfStore, api, session, busy, error, phoneLocal, phoneE164, hint, step) },
+                        onClick = remember {
+                            SendPinAction(scope, csrfStore, api, session, busy, error, phoneLocal, phoneE164, hint, step)
+                        },
                     )
                 }
             } else {
                 AuthUserBubbleContent(prettyPhone(phoneE164.value))
                 if (step.intValue == 1) {
                     DesignAgentMsg(hint.value)
-                    authFormCardContent(otpFocus, sms, scope, csrfStore, api, session, busy, error, phoneE164, hint, pin, step)()
+                    authFormCardContent(
+                        otpFocus, sms, scope, csrfStore, api, session, busy, error, phoneE164, hint, pin, step,
+                    )()
                 } else {
-                    DesignAgentMsg(if (pinPhase.value == "create") "Номер подтверждён. Придумайте PIN из 4 цифр — им вы будете входить в кабинет." else "Повторите PIN.")
+                    DesignAgentMsg(
+                        if (pinPhase.value == "create") {
+                            "Номер подтверждён. Придумайте PIN из 4 цифр — им вы будете входить в кабинет."
+                        } else {
+                            "Повторите PIN."
+                        },
+                    )
                     // The path kind is both the user type and the cabinet kind of the new account.
-                    AuthNativeScreenFormContent(pin, pinErrorFlash, error, scope, busy, pinPhase, pinFirst, api, kind, kind, session, onAuthSuccess, phoneE164)
+                    AuthNativeScreenFormContent(
+                        pin, pinErrorFlash, error, scope, busy, pinPhase, pinFirst,
+                        api, kind, kind, session, onAuthSuccess, phoneE164,
+                    )
                 }
             }
             authHintBubble(kind)()
@@ -212,14 +245,35 @@ fun PinLoginNativeScreen(
             ?.let { "Тест-код: $it. Введите 4 цифры из SMS." } ?: "Код отправлен. Введите 4 цифры из SMS."
         mode.intValue = 2
     }
+    fun verifyCode() = call { n ->
+        val code = sms.value.orEmpty().joinToString("")
+        if (code.length < 4) throw IllegalArgumentException("Введите код из SMS")
+        val r = api.recoveryVerifyCode(PhonePinBody(n, code))
+        recoveryKind.value = r.cabinetKind
+        if (r.needCabinetChoice) cabinets.value = r.cabinets else mode.intValue = 3
+    }
+    fun resetPin() = call { n ->
+        finish(api.recoveryResetPin(PhonePinBody(n, pin.value, cabinetKind = recoveryKind.value)), n, recoveryKind.value)
+    }
+    // The login sends the fourth digit at once; the new PIN is typed twice, as in registration.
     val onKey: (String) -> Unit = { d ->
         if (!busy.value && pin.value.length < 4) {
             pin.value += d
-            if (pin.value.length == 4) when {
-                mode.intValue == 0 -> login(null)
-                pinPhase.value == "create" -> { pinFirst.value = pin.value; pin.value = ""; pinPhase.value = "confirm"; error.value = null }
-                pin.value != pinFirst.value -> { error.value = "PIN не совпадает"; pin.value = ""; pinFirst.value = ""; pinPhase.value = "create" }
-                else -> call { n -> finish(api.recoveryResetPin(PhonePinBody(n, pin.value, cabinetKind = recoveryKind.value)), n, recoveryKind.value) }
+            if (pin.value.length == 4) {
+                when {
+                    mode.intValue == 0 -> login(null)
+                    pinPhase.value == "create" -> {
+                        pinFirst.value = pin.value
+                        pin.value = ""
+                        pinPhase.value = "confirm"
+                        error.value = null
+                    }
+                    pin.value != pinFirst.value -> {
+                        PinReset(busy, pin, pinFirst, pinPhase, error)()
+                        error.value = "PIN не совпадает"
+                    }
+                    else -> resetPin()
+                }
             }
         }
     }
@@ -228,7 +282,15 @@ fun PinLoginNativeScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Back leaves the screen from the login itself and returns to it from recovery.
             IconButton(
-                onClick = { if (mode.intValue == 0) onLoggedOut() else { mode.intValue = 0; cabinets.value = emptyList(); PinReset(busy, pin, pinFirst, pinPhase, error)() } },
+                onClick = {
+                    if (mode.intValue == 0) {
+                        onLoggedOut()
+                    } else {
+                        mode.intValue = 0
+                        cabinets.value = emptyList()
+                        PinReset(busy, pin, pinFirst, pinPhase, error)()
+                    }
+                },
                 content = ScreenLambdas.AuthScreensKt.lambda_1,
             )
             Text(
@@ -255,23 +317,24 @@ fun PinLoginNativeScreen(
                     cabinets.value.forEach { c ->
                         DesignGoldButton(text = c.label ?: c.cabinetKind.orEmpty(), enabled = !busy.value, onClick = {
                             cabinets.value = emptyList()
-                            if (mode.intValue == 0) login(c.cabinetKind) else { recoveryKind.value = c.cabinetKind; mode.intValue = 3 }
+                            if (mode.intValue == 0) {
+                                login(c.cabinetKind)
+                            } else {
+                                recoveryKind.value = c.cabinetKind
+                                mode.intValue = 3
+                            }
                         })
                     }
                 } else if (mode.intValue == 2) {
                     DesignFormLabel("Код из SMS")
-                    DesignOtpRow(digits = sms.value ?: List(4) { "" }, onChange = remember { PinLoginSmsSink(sms) }, focusRequesters = otpFocus)
+                    DesignOtpRow(
+                        digits = sms.value ?: List(4) { "" },
+                        onChange = remember { PinLoginSmsSink(sms) },
+                        focusRequesters = otpFocus,
+                    )
                     TextButton(onClick = { sendCode() }, content = ScreenLambdas.AuthScreensKt.lambda_2)
                     AuthErrorLine(error.value)
-                    DesignGoldButton(text = "Подтвердить", enabled = !busy.value, onClick = {
-                        call { n ->
-                            val code = sms.value.orEmpty().joinToString("")
-                            if (code.length < 4) throw IllegalArgumentException("Введите код из SMS")
-                            val r = api.recoveryVerifyCode(PhonePinBody(n, code))
-                            recoveryKind.value = r.cabinetKind
-                            if (r.needCabinetChoice) cabinets.value = r.cabinets else mode.intValue = 3
-                        }
-                    })
+                    DesignGoldButton(text = "Подтвердить", enabled = !busy.value, onClick = { verifyCode() })
                 } else {
                     if (mode.intValue < 2) {
                         DesignFormLabel("Мобильный телефон")
@@ -294,7 +357,11 @@ fun PinLoginNativeScreen(
             }
             if (mode.intValue == 0) {
                 TextButton(
-                    onClick = { mode.intValue = 1; pin.value = ""; error.value = null },
+                    onClick = {
+                        mode.intValue = 1
+                        pin.value = ""
+                        error.value = null
+                    },
                     content = ScreenLambdas.AuthScreensKt.lambda_3,
                 )
             }

@@ -23,10 +23,10 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.CompositingStrategy
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -82,14 +82,13 @@ fun CabinetTourOverlay(
     val hole = targets[s.key]?.translate(-rootOrigin)
     BoxWithConstraints(
         Modifier.fillMaxSize()
-            // Offscreen compositing lets the Clear blend punch the hole through the scrim only.
-            .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)
             .drawBehind {
-                drawRect(Color(0xB30F1A2E))
-                if (hole != null) {
-                    val r = hole.inflate(6.dp.toPx())
-                    drawRoundRect(Color.Black, r.topLeft, r.size, CornerRadius(14.dp.toPx()), blendMode = BlendMode.Clear)
-                }
+                // Even-odd fill leaves the rounded target area out of the scrim.
+                drawPath(Path().apply {
+                    fillType = PathFillType.EvenOdd
+                    addRect(Rect(Offset.Zero, size))
+                    if (hole != null) addRoundRect(RoundRect(hole.inflate(6.dp.toPx()), CornerRadius(14.dp.toPx())))
+                }, Color(0xB30F1A2E))
             }
             .pointerInput(hole) {
                 detectTapGestures { if (hole?.inflate(6.dp.toPx())?.contains(it) == true) onTapTarget() }
