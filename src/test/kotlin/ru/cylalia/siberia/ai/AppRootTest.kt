@@ -3,10 +3,15 @@ package ru.cylalia.siberia.ai
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
@@ -88,6 +93,10 @@ class AppRootTest {
             assertNull(runBlocking { standIn.session.token() })
             // Nothing is left for Back inside the app (the NavHost's callback is on only with an entry below).
             s.onActivity { assertFalse(it.onBackPressedDispatcher.hasEnabledCallbacks()) }
+            // Logging in again works at once (the login's requests carry a fresh CSRF token).
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("9990001122")
+            "1234".forEach { d -> compose.onAllNodes(hasText("$d") and hasClickAction()).onFirst().performClick() }
+            compose.waitForText("Добро пожаловать")
         }
     }
 
