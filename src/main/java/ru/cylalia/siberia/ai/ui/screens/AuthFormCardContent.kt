@@ -11,13 +11,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 import ru.cylalia.siberia.ai.data.CsrfStore
-import ru.cylalia.siberia.ai.data.PhoneBody
 import ru.cylalia.siberia.ai.data.SessionManager
 import ru.cylalia.siberia.ai.data.SvoApiService
-import ru.cylalia.siberia.ai.data.userMessage
 import ru.cylalia.siberia.ai.ui.components.DesignFormCard
 import ru.cylalia.siberia.ai.ui.components.DesignFormHint
 import ru.cylalia.siberia.ai.ui.components.DesignFormLabel
@@ -26,11 +23,11 @@ import ru.cylalia.siberia.ai.ui.components.DesignPhoneField
 import ru.cylalia.siberia.ai.ui.theme.appFontFamily
 
 /**
- * Phone entry card. Tapping the button sends phoneE164, not the typed phoneLocal; the two are
- * separate states.
+ * Phone entry card. Tapping the button normalises the typed phoneLocal and, once sent, keeps it
+ * in phoneE164 (SendPinAction).
  */
 @Composable
-private fun AuthFormCardContent(
+internal fun AuthFormCardContent(
     phoneLocal: MutableState<String>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
@@ -46,7 +43,7 @@ private fun AuthFormCardContent(
         DesignFormLabel("Мобильный телефон")
         DesignPhoneField(
             phoneLocal.value,
-            { phoneLocal.value = it },
+            PhoneInputFilter(phoneLocal),
         )
         DesignFormHint("Код придёт в SMS. Номер станет входом в кабинет.")
         // The error line appears only while error holds a message; null hides it.
@@ -62,28 +59,7 @@ private fun AuthFormCardContent(
         DesignGoldButton(
             text = "Получить код",
             enabled = !busy.value,
-            onClick = {
-                scope.launch {
-                    busy.value = true
-                    // Clears the previous error so an old message does not stay on screen during a
-                    // new attempt.
-                    error.value = null
-                    try {
-                        // The CSRF token is ensured before sendPin, since the request depends on
-                        // it.
-                        csrfStore.ensure(api, session)
-                        api.sendPin(PhoneBody(phoneE164.value))
-                        hint.value = "Код отправлен на номер."
-                        // Moves to step 1 only if sendPin returned without throwing.
-                        step.intValue = 1
-                    } catch (e: Exception) {
-                        error.value = e.userMessage("Не удалось отправить SMS.")
-                    } finally {
-                        // Re-enables the button after both success and failure.
-                        busy.value = false
-                    }
-                }
-            },
+            onClick = SendPinAction(scope, csrfStore, api, session, busy, error, phoneLocal, phoneE164, hint, step),
         )
     }
 }

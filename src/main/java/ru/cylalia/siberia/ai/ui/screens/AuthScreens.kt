@@ -41,7 +41,6 @@ import ru.cylalia.siberia.ai.ui.components.DesignAgentMsg
 import ru.cylalia.siberia.ai.ui.components.DesignAppTop
 import ru.cylalia.siberia.ai.ui.components.DesignChatArea
 import ru.cylalia.siberia.ai.ui.components.DesignFormCard
-import ru.cylalia.siberia.ai.ui.components.DesignFormHint
 import ru.cylalia.siberia.ai.ui.components.DesignFormLabel
 import ru.cylalia.siberia.ai.ui.components.DesignGoldButton
 import ru.cylalia.siberia.ai.ui.components.DesignOtpRow
@@ -147,19 +146,7 @@ fun AuthNativeScreen(
         DesignChatArea {
             DesignAgentMsg("Укажите мобильный номер — пришлём код в SMS, номер станет входом в кабинет.")
             if (step.intValue == 0) {
-                DesignFormCard {
-                    DesignFormLabel("Мобильный телефон")
-                    DesignPhoneField(phoneLocal.value, remember { PhoneInputFilter(phoneLocal) })
-                    DesignFormHint("Код придёт в SMS. Номер станет входом в кабинет.")
-                    AuthErrorLine(error.value)
-                    DesignGoldButton(
-                        text = "Получить код",
-                        enabled = !busy.value,
-                        onClick = remember {
-                            SendPinAction(scope, csrfStore, api, session, busy, error, phoneLocal, phoneE164, hint, step)
-                        },
-                    )
-                }
+                AuthFormCardContent(phoneLocal, error, busy, scope, csrfStore, api, session, phoneE164, hint, step)
             } else {
                 AuthUserBubbleContent(prettyPhone(phoneE164.value))
                 if (step.intValue == 1) {
