@@ -132,9 +132,12 @@ internal fun persistDraft(
     val saved = answers.toMap()
     val index = currentStepIndex(stepIndex)
     val seg = segChoice.value
-    val flags = listOf(agree.value, pepConsent.value, isSmsSent(smsSent), anketaSubmitted.value)
+    val agreed = agree.value
+    val pep = pepConsent.value
+    val sent = isSmsSent(smsSent)
     val code = smsCode.value
-    scope.launch { session.saveAnketaDraft(kind, index, saved, seg, flags[0], flags[1], flags[2], code, flags[3]) }
+    val submitted = anketaSubmitted.value
+    scope.launch { session.saveAnketaDraft(kind, index, saved, seg, agreed, pep, sent, code, submitted) }
 }
 
 /** Кнопка шага файла: картинки — выбор «галерея / камера», прочие файлы — сразу системный выбор. */
@@ -208,10 +211,8 @@ internal fun next(
     setError(error, null)
     val persist = { persistDraft(scope, session, kind, answers, stepIndex, segChoice, agree, pepConsent, smsSent, smsCode, anketaSubmitted) }
     // Steps shown by an answer always follow the step that answers, so the index stays valid.
-    val advance = {
-        setStepIndex(stepIndex, (currentStepIndex(stepIndex) + 1).coerceAtMost(visible.lastIndex))
-        persist()
-    }
+    // The screen saves the draft when the step changes.
+    val advance = { setStepIndex(stepIndex, (currentStepIndex(stepIndex) + 1).coerceAtMost(visible.lastIndex)) }
     val request = { fallback: String, block: suspend () -> Unit ->
         scope.launch {
             setBusy(busy, true)
