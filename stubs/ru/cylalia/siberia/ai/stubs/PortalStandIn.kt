@@ -172,8 +172,7 @@ class PortalStandIn(val port: Int) {
                 mapOf("ok" to true, "devPin" to code(me.phone, 6).also { signCodes[me.id] = it })
             }
             "POST api/membership/sign/complete" -> {
-                // The app sends the code as "code"; any 6-digit field is taken too.
-                val sent = (parts.find { it.name == "code" } ?: parts.find { it.fileName == null && it.text.trim().matches(Regex("\\d{6}")) })?.text?.trim()
+                val sent = parts.find { it.name == "code" }?.text?.trim()
                 if (sent == null || sent != signCodes[me.id]) fail("Неверный код подписи")
                 signCodes -= me.id; me.profile["signed"] = true
                 mapOf("ok" to true, "user" to me.dto())
