@@ -50,7 +50,7 @@ for d in "$EX"/compile/* "$EX"/runtime/*; do
     RES_ARGS+=(-S "$LIBRES/$(basename "$d")")
   fi
 done
-# aapt 1 + API 29 framework-res.apk know no attribute newer than API 29: see README for the patch
+# aapt 1 + API 29 framework-res.apk know no attribute newer than API 29: tools/patch-lib-res.py says what it changes
 bash "$BASEDIR/tools/patch-lib-res.sh" "$LIBRES"
 
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
