@@ -49,7 +49,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        openNotificationsState.value = intent?.getBooleanExtra("open_notifications", false) == true
+        // After a recreation the saved flag wins, so a request already handled is not read again
+        // from the unchanged launch intent.
+        openNotificationsState.value = savedInstanceState?.getBoolean("open_notifications")
+            ?: (intent?.getBooleanExtra("open_notifications", false) == true)
 
         setContent {
             SiberiaAiTheme {
@@ -61,6 +64,11 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("open_notifications", openNotificationsState.value)
     }
 
     override fun onNewIntent(intent: Intent) {

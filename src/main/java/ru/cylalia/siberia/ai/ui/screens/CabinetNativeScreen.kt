@@ -122,7 +122,8 @@ internal fun reload(
             }
         } catch (_: Exception) {
             // If me() fails, loading still goes on, and user keeps whatever value it held before.
-            accessChecked.value = true
+            // With blockUi the flag waits for the end below.
+            if (!blockUi) accessChecked.value = true
         }
         // Each request fails on its own. A failed list becomes empty, and the later requests still
         // run.
