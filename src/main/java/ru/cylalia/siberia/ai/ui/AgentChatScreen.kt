@@ -61,8 +61,8 @@ fun AgentChatScreen(
     api: SvoApiService,
     embedded: Boolean = false,
     showTourOffer: Boolean = false,
-    onStartCabinetTour: () -> Unit = AgentChatScreenNoOp1,
-    onDeclineCabinetTour: () -> Unit = AgentChatScreenNoOp2,
+    onStartCabinetTour: () -> Unit = TourInviteNoOp,
+    onDeclineCabinetTour: () -> Unit = TourInviteNoOp,
 ) {
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateListOf<ChatBubble>() }
@@ -147,10 +147,10 @@ private fun send(
         try {
             // A response without a reply shows as an error bubble.
             val reply = api.aiChat(AiChatRequest(text, history)).reply ?: error("Агент не ответил. Попробуйте ещё раз.")
-            messages.removeAll(SendTypingMatcher1(typingId))
+            messages.removeAll(SendTypingMatcher(typingId))
             messages.add(ChatBubble(UUID.randomUUID().toString(), "assistant", reply))
         } catch (e: Exception) {
-            messages.removeAll(SendTypingMatcher2(typingId))
+            messages.removeAll(SendTypingMatcher(typingId))
             messages.add(ChatBubble(UUID.randomUUID().toString(), "assistant",
                 e.userMessage("Агент сейчас недоступен. Попробуйте позже."), error = true))
         }
@@ -160,8 +160,8 @@ private fun send(
 @Composable
 internal fun ChatRow(
     bubble: ChatBubble,
-    onAcceptTour: () -> Unit = ChatRowNoOp1,
-    onDeclineTour: () -> Unit = ChatRowNoOp2,
+    onAcceptTour: () -> Unit = TourInviteNoOp,
+    onDeclineTour: () -> Unit = TourInviteNoOp,
 ) {
     when {
         bubble.typing -> DesignTypingBubble()

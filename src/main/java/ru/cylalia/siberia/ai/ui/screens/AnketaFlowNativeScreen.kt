@@ -427,7 +427,7 @@ fun AnketaFlowNativeScreen(
                         BasicTextField(
                             value = draft.value,
                             // Typing in the address field lets suggestions come again.
-                            onValueChange = if (address) { v -> suppressUntilEdit.value = false; setDraft(draft, v) } else DraftTextChanged2(draft),
+                            onValueChange = if (address) { v -> suppressUntilEdit.value = false; setDraft(draft, v) } else DraftTextChanged(draft),
                             modifier = Modifier.anketaField(),
                             textStyle = TextStyle(color = DesignTokens.text, fontSize = 15.sp, fontFamily = appFontFamily),
                             singleLine = step.type != AnketaFieldType.TEXTAREA,
@@ -440,7 +440,7 @@ fun AnketaFlowNativeScreen(
                             expanded = suggestOpen.value,
                             onDismissRequest = { suggestOpen.value = false },
                             properties = PopupProperties(focusable = false),
-                            content = { SuggestionMenuContent(suggestions, suppressUntilEdit, suggestOpen, DraftTextChanged4(draft))(this) },
+                            content = { SuggestionMenuContent(suggestions, suppressUntilEdit, suggestOpen, DraftTextChanged(draft))(this) },
                         )
                     }
                     AnketaFieldType.SELECT -> Box {

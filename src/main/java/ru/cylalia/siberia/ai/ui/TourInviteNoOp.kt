@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai.ui
 /**
  * Invoking it has no effect; for call sites needing a () -> Unit action.
  */
-internal object ChatRowNoOp1 : () -> Unit {
+internal object TourInviteNoOp : () -> Unit {
     override fun invoke() {}
 }
