@@ -500,7 +500,7 @@ fun AnketaFlowNativeScreen(
                             } else {
                                 TextButton(
                                     SendSmsCodeAction(scope, busy, credentials, session, csrfStore, api, error, signResendLeft, smsHint),
-                                    content = ScreenLambdas.AnketaFlowNativeScreenKt.lambda_3,
+                                    content = ScreenLambdas.AnketaFlow.resendCodeLabel,
                                 )
                             }
                         }
@@ -524,13 +524,13 @@ fun AnketaFlowNativeScreen(
                     if (currentStepIndex(stepIndex) > 0 && !anketaSubmitted.value) {
                         IconButton(
                             { setStepIndex(stepIndex, currentStepIndex(stepIndex) - 1) },
-                            content = ScreenLambdas.AnketaFlowNativeScreenKt.lambda_2,
+                            content = ScreenLambdas.AnketaFlow.backIcon,
                         )
                     }
                     if (step.optional) {
                         TextButton(
                             ClearAnswerAction(answers, step, visible, draft, stepIndex),
-                            content = ScreenLambdas.AnketaFlowNativeScreenKt.lambda_4,
+                            content = ScreenLambdas.AnketaFlow.skipLabel,
                         )
                     }
                 }
@@ -544,7 +544,7 @@ fun AnketaFlowNativeScreen(
             onDismissRequest = { filePickDialogOpen.value = false },
             title = { Text(pickStep.label, fontFamily = appFontFamily) },
             confirmButton = {
-                TextButton(FilePickAction(pickStep, filePicker, filePickDialogOpen, pendingFileKey), content = ScreenLambdas.AnketaFlowNativeScreenKt.lambda_1)
+                TextButton(FilePickAction(pickStep, filePicker, filePickDialogOpen, pendingFileKey), content = ScreenLambdas.AnketaFlow.galleryLabel)
             },
             dismissButton = {
                 TextButton(

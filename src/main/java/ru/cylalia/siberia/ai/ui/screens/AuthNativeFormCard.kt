@@ -23,7 +23,7 @@ import ru.cylalia.siberia.ai.ui.components.DesignOtpRow
 import ru.cylalia.siberia.ai.ui.theme.appFontFamily
 
 @Composable
-internal fun authFormCardContent(
+internal fun authSmsCodeCardContent(
     otpFocus: List<FocusRequester>,
     smsState: MutableState<List<String>>,
     scope: CoroutineScope,

@@ -151,7 +151,7 @@ fun AuthNativeScreen(
                 AuthUserBubbleContent(prettyPhone(phoneE164.value))
                 if (step.intValue == 1) {
                     DesignAgentMsg(hint.value)
-                    authFormCardContent(
+                    authSmsCodeCardContent(
                         otpFocus, sms, scope, csrfStore, api, session, busy, error, phoneE164, hint, pin, step,
                     )()
                 } else {
@@ -278,7 +278,7 @@ fun PinLoginNativeScreen(
                         PinReset(busy, pin, pinFirst, pinPhase, error)()
                     }
                 },
-                content = ScreenLambdas.AuthScreensKt.lambda_1,
+                content = ScreenLambdas.AuthScreens.backIcon,
             )
             Text(
                 if (mode.intValue == 0) "Вход в кабинет" else "Восстановление PIN",
@@ -319,7 +319,7 @@ fun PinLoginNativeScreen(
                         onChange = remember { PinLoginSmsSink(sms) },
                         focusRequesters = otpFocus,
                     )
-                    TextButton(onClick = { sendCode() }, content = ScreenLambdas.AuthScreensKt.lambda_2)
+                    TextButton(onClick = { sendCode() }, content = ScreenLambdas.AuthScreens.resendCodeLabel)
                     AuthErrorLine(error.value)
                     DesignGoldButton(text = "Подтвердить", enabled = !busy.value, onClick = { verifyCode() })
                 } else {
@@ -349,7 +349,7 @@ fun PinLoginNativeScreen(
                         pin.value = ""
                         error.value = null
                     },
-                    content = ScreenLambdas.AuthScreensKt.lambda_3,
+                    content = ScreenLambdas.AuthScreens.forgotPinLabel,
                 )
             }
         }

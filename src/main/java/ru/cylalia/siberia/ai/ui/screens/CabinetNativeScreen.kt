@@ -551,7 +551,7 @@ fun CabinetNativeScreen(
                 )
                 TextButton(
                     onClick = ReadAllAction(scope, api, notes, unread),
-                    content = ScreenLambdas.CabinetNativeScreenKt.lambda_1,
+                    content = ScreenLambdas.Cabinet.readAllLabel,
                 )
                 TextButton(onClick = { reloadNotifications(scope, api, notes, unread) }) {
                     Text("Обновить")

@@ -15,48 +15,46 @@ import ru.cylalia.siberia.ai.ui.theme.navy
 
 /**
  * Each lambda is a val in an object, so it is built once and every recomposition gets the same
- * instance. Not named ComposableSingletons: the Compose compiler generates a class
- * ComposableSingletons$<File>Kt for each file with such lambdas, and AuthScreens.kt,
- * AnketaFlowNativeScreen.kt and CabinetNativeScreen.kt would clash with the nested objects.
+ * instance.
  */
 object ScreenLambdas {
-    object AnketaFlowNativeScreenKt {
+    object AnketaFlow {
         /**
          * The RowScope receiver fits the row-shaped content slot of button-like composables.
          */
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+        internal val galleryLabel: @Composable RowScope.() -> Unit = {
             Text("Галерея", color = navy, fontWeight = FontWeight.SemiBold)
         }
         /**
          * A null content description makes accessibility services skip the icon, so the enclosing
          * control needs its own label.
          */
-        internal val lambda_2: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = null,
                 tint = gold.copy(alpha = 0.85f)
             )
         }
-        internal val lambda_3: @Composable RowScope.() -> Unit = {
+        internal val resendCodeLabel: @Composable RowScope.() -> Unit = {
             Text("Отправить код ещё раз", color = navy, fontWeight = FontWeight.SemiBold)
         }
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
+        internal val skipLabel: @Composable RowScope.() -> Unit = {
             Text("Пропустить", color = navy, fontWeight = FontWeight.SemiBold)
         }
     }
 
-    object AuthScreensKt {
+    object AuthScreens {
         /**
-         * Unlike the gold arrow in AnketaFlowNativeScreenKt, this one is navy at full opacity.
+         * Unlike the gold arrow in AnketaFlow, this one is navy at full opacity.
          */
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val backIcon: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = DesignTokens.navy)
         }
-        internal val lambda_2: @Composable RowScope.() -> Unit = {
+        internal val resendCodeLabel: @Composable RowScope.() -> Unit = {
             Text("Отправить код ещё раз", color = DesignTokens.navy, fontFamily = appFontFamily)
         }
-        internal val lambda_3: @Composable RowScope.() -> Unit = {
+        internal val forgotPinLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Забыли PIN?",
                 color = DesignTokens.navy,
@@ -67,8 +65,8 @@ object ScreenLambdas {
         }
     }
 
-    object CabinetNativeScreenKt {
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+    object Cabinet {
+        internal val readAllLabel: @Composable RowScope.() -> Unit = {
             Text("Прочитать все", color = DesignTokens.navy, fontFamily = appFontFamily)
         }
     }
