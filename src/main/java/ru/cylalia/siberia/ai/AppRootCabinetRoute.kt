@@ -1,22 +1,31 @@
 package ru.cylalia.siberia.ai
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
+import ru.cylalia.siberia.ai.data.AuthCredentials
+import ru.cylalia.siberia.ai.data.CsrfStore
+import ru.cylalia.siberia.ai.data.SessionManager
+import ru.cylalia.siberia.ai.data.SvoApiService
 import ru.cylalia.siberia.ai.ui.screens.CabinetNativeScreen
 
 internal class AppRootCabinetRoute(
-    private val api: ru.cylalia.siberia.ai.data.SvoApiService,
-    private val session: ru.cylalia.siberia.ai.data.SessionManager,
-    private val wantNotifSheet: androidx.compose.runtime.MutableState<Boolean>,
-    private val nav: androidx.navigation.NavHostController,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val credentials: ru.cylalia.siberia.ai.data.AuthCredentials,
-    private val csrfStore: ru.cylalia.siberia.ai.data.CsrfStore,
-    private val tokenState: androidx.compose.runtime.MutableState<String?>,
+    private val api: SvoApiService,
+    private val session: SessionManager,
+    private val wantNotifSheet: MutableState<Boolean>,
+    private val nav: NavHostController,
+    private val scope: CoroutineScope,
+    private val credentials: AuthCredentials,
+    private val csrfStore: CsrfStore,
+    private val tokenState: MutableState<String?>,
 ) {
     @Composable
-    operator fun androidx.compose.animation.AnimatedContentScope.invoke(
-        it: androidx.navigation.NavBackStackEntry,
+    operator fun AnimatedContentScope.invoke(
+        entry: NavBackStackEntry,
     ) {
         val wantSheet = wantNotifSheet.value
         // Колбэк сброса флага запоминается один раз для всей композиции

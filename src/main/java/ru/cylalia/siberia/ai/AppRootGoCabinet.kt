@@ -1,9 +1,11 @@
 package ru.cylalia.siberia.ai
 
-internal object AppRootGoCabinet : Function1<androidx.navigation.NavOptionsBuilder, Unit> {
-    override fun invoke(`$this$navigate`: androidx.navigation.NavOptionsBuilder) {
+import androidx.navigation.NavOptionsBuilder
+
+internal object AppRootGoCabinet : (NavOptionsBuilder) -> Unit {
+    override fun invoke(options: NavOptionsBuilder) {
         // Avoids stacking a second copy when already on top, keeping main underneath.
-        `$this$navigate`.launchSingleTop = true
-        `$this$navigate`.popUpTo("main") { inclusive = false }
+        options.launchSingleTop = true
+        options.popUpTo("main") { inclusive = false }
     }
 }

@@ -1,9 +1,11 @@
 package ru.cylalia.siberia.ai
 
-internal object AppRootGoPending : Function1<androidx.navigation.NavOptionsBuilder, Unit> {
-    override fun invoke(`$this$navigate`: androidx.navigation.NavOptionsBuilder) {
+import androidx.navigation.NavOptionsBuilder
+
+internal object AppRootGoPending : (NavOptionsBuilder) -> Unit {
+    override fun invoke(options: NavOptionsBuilder) {
         // Same options as the cabinet jump, so main stays the Back target.
-        `$this$navigate`.launchSingleTop = true
-        `$this$navigate`.popUpTo("main") { inclusive = false }
+        options.launchSingleTop = true
+        options.popUpTo("main") { inclusive = false }
     }
 }

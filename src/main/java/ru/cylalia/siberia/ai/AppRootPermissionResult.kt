@@ -3,6 +3,6 @@ package ru.cylalia.siberia.ai
 /**
  * The result is dropped, so granting and denying lead to the same outcome.
  */
-internal object AppRootPermissionResult : Function1<Boolean, Unit> {
+internal object AppRootPermissionResult : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) = Unit
 }

@@ -214,7 +214,7 @@ class SessionManager(private val context: Context) {
         val answers = try {
             val obj = JSONObject(answersJson)
             val map = linkedMapOf<String, String>()
-            val keys = obj.keys() as java.util.Iterator<String>
+            val keys = obj.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
                 // optString turns non-string JSON values into their text form, so every answer
@@ -253,7 +253,7 @@ class SessionManager(private val context: Context) {
         try {
             // Deletes attachment files for every kind, not only one. Preference keys are removed
             // first, so a failed delete still leaves the draft gone.
-            java.io.File(context.filesDir, "anketa_draft_files").deleteRecursively()
+            File(context.filesDir, "anketa_draft_files").deleteRecursively()
         } catch (_: Exception) {
         }
     }

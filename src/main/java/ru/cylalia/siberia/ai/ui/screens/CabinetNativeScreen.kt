@@ -250,7 +250,7 @@ fun CabinetNativeScreen(
     // и перезагружает данные, когда она превышает 120dp.
     val rootOrigin = remember {
         mutableStateOf(
-            androidx.compose.ui.geometry.Offset.Zero
+            Offset.Zero
         )
     }
     val pullAccumPx = remember { mutableStateOf(0f) }

@@ -10,7 +10,7 @@ internal class ClearAnswerAction(
     private val visible: List<AnketaStepDef>,
     private val draft: MutableState<String>,
     private val stepIndex: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     // Skips the current step without an answer and moves on, staying within the visible steps.
     override fun invoke() {
         setDraft(draft, "")

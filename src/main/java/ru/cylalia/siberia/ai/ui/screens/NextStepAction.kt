@@ -37,7 +37,7 @@ internal class NextStepAction(
     private val smsCode: MutableState<List<String>>,
     private val signResendLeft: MutableIntState,
     private val smsHint: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Several arguments share a type, such as the MutableState<Boolean> ones. Keep this order in
      * line with next's parameters, because a swap would still compile.

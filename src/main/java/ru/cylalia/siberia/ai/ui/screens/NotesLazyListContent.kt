@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -72,7 +73,7 @@ internal class NotesLazyListContent(
     private val scope: CoroutineScope,
     private val api: SvoApiService,
     private val unread: MutableIntState,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     /**
      * Builds the LazyColumn content. An empty list gets a single placeholder card, and the items
@@ -89,7 +90,7 @@ internal class NotesLazyListContent(
         lazyColumn.items(
             items = readNotes(notes),
         ) { n ->
-            val cs = androidx.compose.material3.MaterialTheme.colorScheme
+            val cs = MaterialTheme.colorScheme
             // Unread notes get a 12% primary tint. Read ones use the plain surface colour.
             val bg = if (!n.unread) cs.surface else cs.primary.copy(alpha = 0.12f)
             Surface(

@@ -21,7 +21,7 @@ internal class SendSmsCodeAction(
     private val error: MutableState<String?>,
     private val signResendLeft: MutableIntState,
     private val smsHint: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Ignores taps while a request is running, so one press sends at most one SMS.
         if (isBusy(busy)) {

@@ -22,7 +22,7 @@ internal class SmsCodeChanged(
     private val pepConsent: MutableState<Boolean>,
     private val smsSent: MutableState<Boolean>,
     private val anketaSubmitted: MutableState<Boolean>,
-) : Function1<List<String>, Unit> {
+) : (List<String>) -> Unit {
     override fun invoke(it: List<String>) {
         // Set the code first so persistDraft, which reads smsCode, saves the new digits rather
         // than the previous ones.
