@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.cylalia.siberia.ai.data.getDataStore
 
-/** Boot, onboarding, main, path choice, logout and the notification entry (jobs 1-4, 12, 15), from MainActivity. */
+/** Boot, onboarding, main, path choice, logout and the notification entry, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppRootTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import ru.cylalia.siberia.ai.StandIn.Companion.PHONE
 import ru.cylalia.siberia.ai.stubs.Appeal
 
-/** Jobs 8-12: the cabinet by role, appeals, tabs, the notifications sheet, the pending screen. */
+/** The cabinet by role, appeals, tabs, the notifications sheet, the pending screen. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -22,7 +22,7 @@ import ru.cylalia.siberia.ai.StandIn
 import ru.cylalia.siberia.ai.ui.tour.cabinetTourSteps
 import ru.cylalia.siberia.ai.waitForText
 
-/** Agent chat (job 13) and cabinet tour (job 14), from MainActivity: a verified fighter who has not done the tour. */
+/** Agent chat and cabinet tour, from MainActivity: a verified fighter who has not done the tour. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AgentChatTourTest {

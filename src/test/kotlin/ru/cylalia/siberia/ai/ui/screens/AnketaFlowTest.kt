@@ -32,7 +32,7 @@ import ru.cylalia.siberia.ai.MainActivity
 import ru.cylalia.siberia.ai.StandIn
 import ru.cylalia.siberia.ai.waitForText
 
-/** The questionnaire (job 6) of each kind, from MainActivity after registration, against the portal stand-in. */
+/** The questionnaire of each kind, from MainActivity after registration, against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AnketaFlowTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import ru.cylalia.siberia.ai.StandIn
 import ru.cylalia.siberia.ai.waitForText
 
-/** Registration (job 5) and PIN login with recovery (job 7), from MainActivity against the portal stand-in. */
+/** Registration and PIN login with recovery, from MainActivity against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AuthScreensTest {
