@@ -48,6 +48,7 @@ import ru.cylalia.siberia.ai.data.userMessage
 import ru.cylalia.siberia.ai.ui.components.DesignAgentBubble
 import ru.cylalia.siberia.ai.ui.components.DesignTypingBubble
 import ru.cylalia.siberia.ai.ui.components.DesignUserBubble
+import ru.cylalia.siberia.ai.ui.screens.NoOpAction
 import ru.cylalia.siberia.ai.ui.theme.DesignTokens
 import ru.cylalia.siberia.ai.ui.theme.appFontFamily
 import java.util.UUID
@@ -61,8 +62,8 @@ fun AgentChatScreen(
     api: SvoApiService,
     embedded: Boolean = false,
     showTourOffer: Boolean = false,
-    onStartCabinetTour: () -> Unit = TourInviteNoOp,
-    onDeclineCabinetTour: () -> Unit = TourInviteNoOp,
+    onStartCabinetTour: () -> Unit = NoOpAction,
+    onDeclineCabinetTour: () -> Unit = NoOpAction,
 ) {
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateListOf<ChatBubble>() }
@@ -160,8 +161,8 @@ private fun send(
 @Composable
 internal fun ChatRow(
     bubble: ChatBubble,
-    onAcceptTour: () -> Unit = TourInviteNoOp,
-    onDeclineTour: () -> Unit = TourInviteNoOp,
+    onAcceptTour: () -> Unit = NoOpAction,
+    onDeclineTour: () -> Unit = NoOpAction,
 ) {
     when {
         bubble.typing -> DesignTypingBubble()
